@@ -1,0 +1,30 @@
+package com.aldelin.android.emulator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EmulatorDetectorConfiguratorTest {
+
+    @Test
+    public void getConfigBuildsTheDefaultOnceAndInitConfigInstallsAFreshOne() {
+        EmulatorDetectorConfigurator configurator = new EmulatorDetectorConfigurator();
+        EmulatorDetectorConfig config = configurator.getConfig();
+        assertEquals(5, config.score);
+        assertTrue(config.enabled);
+        assertArrayEquals(new String[]{"nox"}, config.products);
+        assertArrayEquals(new long[]{0, -1}, config.longValues);
+        assertTrue(config.systemProperties.containsKey("ro.serialno"));
+        assertEquals("goldfish", config.systemProperties.get("ro.hardware"));
+
+        config.score = 9;
+        assertSame(config, configurator.getConfig());
+        configurator.initConfig();
+        assertNotSame(config, configurator.getConfig());
+        assertEquals(5, configurator.getConfig().score);
+    }
+}
