@@ -29,6 +29,7 @@ import com.facebook.react.module.annotations.ReactModule;
 import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,7 +59,7 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
     private static final String PREFERENCES_KEY = "com.ixlario.TOKEN_PREFERENCE_KEY";
     private static final String FETCH_KEYS_LIST_KEY = "com.ixlario.FETCH_KEYS_PREFERENCE_KEY";
 
-    // In-memory maps for easy storage of data for lifetime of app
+    // In-memory maps for easy storage of data for lifetime of app, used while holding the class's lock
     private static Map<String, JSONObject> responseMap = new HashMap<>();
     private static Map<String, String> responseErrorMap = new HashMap<>();
     private static Map<String, Callback> onResponseMap = new HashMap<>();
@@ -86,6 +87,9 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
 
     // For pending calls that can be run only after a value's fetch is done
     private static Map<String, PendingRequest> pendingRequests = new HashMap<>();
+
+    // One queue, started on the first request, serves every request of the process
+    private static RequestQueue requestQueue = null;
 
     public RNStartupFetchModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -174,27 +178,31 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getResult(String key, Callback onResult) {
-        try {
-            // If result was already fetched and cached, return the cached result right away
-            if (responseMap.containsKey(key)) {
-                JSONObject res = responseMap.get(key);
-                if (res == null) {
-                    onResult.invoke(ERROR_START + "Cached response was null");
+        // Checking the caches and keeping the callback is one step, so a response delivered on
+        // the main thread meanwhile cannot miss the callback
+        synchronized (RNStartupFetchModule.class) {
+            try {
+                // If result was already fetched and cached, return the cached result right away
+                if (responseMap.containsKey(key)) {
+                    JSONObject res = responseMap.get(key);
+                    if (res == null) {
+                        onResult.invoke(ERROR_START + "Cached response was null");
+                    } else {
+                        onResult.invoke(jsonToReact(responseMap.get(key)));
+                    }
+                    // If error occurred when fetching, return the error
+                } else if (responseErrorMap.containsKey(key)) {
+                    onResult.invoke(ERROR_START + responseErrorMap.get(key));
+                    // If the fetch is not complete yet, save the callback to be invoked when done
                 } else {
-                    onResult.invoke(jsonToReact(responseMap.get(key)));
+                    // Only one waiting callback is kept per key; a second call before the fetch ends
+                    // replaces the first, which is then never invoked.
+                    onResponseMap.put(key, onResult);
                 }
-                // If error occurred when fetching, return the error
-            } else if (responseErrorMap.containsKey(key)) {
-                onResult.invoke(ERROR_START + responseErrorMap.get(key));
-                // If the fetch is not complete yet, save the callback to be invoked when done
-            } else {
-                // Only one waiting callback is kept per key; a second call before the fetch ends
-                // replaces the first, which is then never invoked.
-                onResponseMap.put(key, onResult);
+            } catch (JSONException e) {
+                onResult.invoke(ERROR_START + "JSON parsing error");
+                SentryLogcatAdapter.e(NAME, e.toString());
             }
-        } catch (JSONException e) {
-            onResult.invoke(ERROR_START + "JSON parsing error");
-            SentryLogcatAdapter.e(NAME, e.toString());
         }
     }
 
@@ -299,14 +307,19 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity);
+        }
         String url = fetchConfig.getUrl();
         JSONObject parameters = null;
 
         // Method names are matched case-sensitively in lower case; only "get" puts params in the
         // URL, any other value sends them as a JSON body.
         if (fetchConfig.getMethod().equals("get")) {
-            url += getParamsStr(fetchConfig.getParams());
+            try {
+                url += getParamsStr(fetchConfig.getParams());
+            } catch (UnsupportedEncodingException e) {
+            }
         } else {
             parameters = new JSONObject(fetchConfig.getParams());
         }
@@ -315,39 +328,41 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
         JsonObjectRequest request = new JsonObjectRequest(method, url, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                try {
-                    // Cached before the callback, so any later getResult returns it at once.
-                    responseMap.put(key, response);
-                    if (onResponseMap.containsKey(key)) {
-                        Callback callback = onResponseMap.get(key);
-                        callback.invoke(jsonToReact(response));
-                        // If conversion throws, this line is skipped and invokeError below invokes
-                        // and removes the callback, while the raw response stays cached.
-                        onResponseMap.remove(key);
+                synchronized (RNStartupFetchModule.class) {
+                    try {
+                        // Cached before the callback, so any later getResult returns it at once.
+                        responseMap.put(key, response);
+                        if (onResponseMap.containsKey(key)) {
+                            Callback callback = onResponseMap.get(key);
+                            callback.invoke(jsonToReact(response));
+                            // If conversion throws, this line is skipped and invokeError below invokes
+                            // and removes the callback, while the raw response stays cached.
+                            onResponseMap.remove(key);
+                        }
+                    } catch (JSONException e) {
+                        invokeError(key, "Error parsing response JSON");
+                        SentryLogcatAdapter.e(NAME, e.toString());
                     }
-                } catch (JSONException e) {
-                    invokeError(key, "Error parsing response JSON");
-                    SentryLogcatAdapter.e(NAME, e.toString());
-                }
 
-                // If this call is the first call of a chain, pass its response to the pending
-                // second call and run that call once none of its dependencies are pending
-                for (final DependencyLink connectionLink : dependencyLinks) {
-                    String secondCallFetchKey = connectionLink.secondCallFetchKey;
-                    if (connectionLink.firstCallFetchKey != null && connectionLink.firstCallFetchKey.equals(key)
-                            && pendingRequests.containsKey(secondCallFetchKey)) {
-                        PendingRequest req = pendingRequests.get(secondCallFetchKey);
-                        List<String> pendingDependencies = req.pendingDependencies;
-                        // Each matching link added one entry at queue time, so each removes one;
-                        // the call runs once the last entry is gone.
-                        pendingDependencies.remove(key);
-                        FetchConfig pendingFetchConfig = req.fetchConfig;
-                        // connect runs for every dependency before the request is sent, so all of
-                        // them can shape the config.
-                        connectionLink.connection.connect(response, pendingFetchConfig);
-                        if (pendingDependencies.isEmpty()) {
-                            pendingRequests.remove(secondCallFetchKey);
-                            makeRequest(activity, secondCallFetchKey, req.fetchConfig);
+                    // If this call is the first call of a chain, pass its response to the pending
+                    // second call and run that call once none of its dependencies are pending
+                    for (final DependencyLink connectionLink : dependencyLinks) {
+                        String secondCallFetchKey = connectionLink.secondCallFetchKey;
+                        if (connectionLink.firstCallFetchKey != null && connectionLink.firstCallFetchKey.equals(key)
+                                && pendingRequests.containsKey(secondCallFetchKey)) {
+                            PendingRequest req = pendingRequests.get(secondCallFetchKey);
+                            List<String> pendingDependencies = req.pendingDependencies;
+                            // Each matching link added one entry at queue time, so each removes one;
+                            // the call runs once the last entry is gone.
+                            pendingDependencies.remove(key);
+                            FetchConfig pendingFetchConfig = req.fetchConfig;
+                            // connect runs for every dependency before the request is sent, so all of
+                            // them can shape the config.
+                            connectionLink.connection.connect(response, pendingFetchConfig);
+                            if (pendingDependencies.isEmpty()) {
+                                pendingRequests.remove(secondCallFetchKey);
+                                makeRequest(activity, secondCallFetchKey, req.fetchConfig);
+                            }
                         }
                     }
                 }
@@ -392,22 +407,22 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
     }
 
     // Get all the parameters from the config as a param string for a GET request
-    private static String getParamsStr(Map<String, String> params) {
+    private static String getParamsStr(Map<String, String> params) throws UnsupportedEncodingException {
         Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
         StringBuilder result = new StringBuilder();
         if (it.hasNext()){
             result.append("?");
             Map.Entry<String, String> pair = it.next();
-            result.append(pair.getKey());
+            result.append(URLEncoder.encode(pair.getKey(), "utf-8"));
             result.append("=");
-            result.append(pair.getValue());
+            result.append(URLEncoder.encode(pair.getValue(), "utf-8"));
         }
         while (it.hasNext()) {
             result.append("&");
             Map.Entry<String, String> pair = it.next();
-            result.append(pair.getKey());
+            result.append(URLEncoder.encode(pair.getKey(), "utf-8"));
             result.append("=");
-            result.append(pair.getValue());
+            result.append(URLEncoder.encode(pair.getValue(), "utf-8"));
         }
 
         return result.toString();
@@ -421,7 +436,7 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
             Object value = json.get(key);
             if (value instanceof Boolean) {
                 writableMap.putBoolean(key, (Boolean) json.getBoolean(key));
-            } else if (value instanceof Float || value instanceof Double){
+            } else if (value instanceof Float || value instanceof Double || value instanceof Long){
                 writableMap.putDouble(key, json.getDouble(key));
             } else if (value instanceof Number) {
                 writableMap.putInt(key, json.getInt(key));
@@ -445,7 +460,7 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
             Object value = json.get(i);
             if (value instanceof Boolean) {
                 writableArray.pushBoolean(json.getBoolean(i));
-            } else if (value instanceof Float || value instanceof Double){
+            } else if (value instanceof Float || value instanceof Double || value instanceof Long){
                 writableArray.pushDouble(json.getDouble(i));
             } else if (value instanceof Number){
                 writableArray.pushInt(json.getInt(i));
@@ -477,7 +492,7 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private static void queueUpRequest(Activity activity, final String fetchKey, FetchConfig fetchConfig) {
+    private static synchronized void queueUpRequest(Activity activity, final String fetchKey, FetchConfig fetchConfig) {
         List<String> pendingDependencies = new ArrayList<>();
         for (final DependencyLink connectionLink : dependencyLinks) {
             // All links to this key are scanned; links whose first call already has a response are
@@ -518,7 +533,7 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private static void invokeError(String fetchKey, String message) {
+    private static synchronized void invokeError(String fetchKey, String message) {
         // Stored even with no waiting callback so a later getResult sees the error; entries are
         // never removed.
         responseErrorMap.put(fetchKey, message);
@@ -545,7 +560,7 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
         }
     }
 
-    public static void onStartupErrorResponse(VolleyError error, String fetchKey) {
+    public static synchronized void onStartupErrorResponse(VolleyError error, String fetchKey) {
         String message = "error";
         if (error instanceof TimeoutError) {
             message = "timed out";

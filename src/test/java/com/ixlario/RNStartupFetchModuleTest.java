@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -43,7 +44,8 @@ import org.robolectric.annotation.Config;
 @Config(shadows = ShadowArguments.class)
 public class RNStartupFetchModuleTest {
     private static final String NESTED =
-            "{\"n\":{\"list\":[1,2.5,true,null,\"s\",{\"x\":\"y\"}]},\"d\":0.5,\"b\":false,\"z\":null}";
+            "{\"n\":{\"list\":[1,2.5,true,null,\"s\",{\"x\":\"y\"},4102444800000]},\"d\":0.5,\"b\":false,\"z\":null,"
+                    + "\"l\":4102444800000}";
     private static final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private static HttpServer server;
     private static String base;
@@ -65,7 +67,7 @@ public class RNStartupFetchModuleTest {
             int status = path.startsWith("/status/") ? Integer.parseInt(path.substring(8)) : 200;
             String out = path.startsWith("/status/") ? "boom" : path.equals("/nested") ? NESTED
                     : new JSONObject(Map.of("path", path, "method", exchange.getRequestMethod(),
-                            "query", String.valueOf(exchange.getRequestURI().getQuery()), "body", body,
+                            "query", String.valueOf(exchange.getRequestURI().getRawQuery()), "body", body,
                             "token", String.valueOf(exchange.getRequestHeaders().getFirst("X-Token")))).toString();
             byte[] bytes = out.getBytes(UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
@@ -136,6 +138,10 @@ public class RNStartupFetchModuleTest {
     public void registerConfigFetchesNowAndGetResultWaitsForIt() throws Exception {
         assertEquals(0, register("reg", JavaOnlyMap.of("url", base + "/echo/reg")).length);
         assertEquals(echo("/echo/reg", "GET", "null", "", "null"), result("reg"));
+        register("reg2", JavaOnlyMap.of("url", base + "/echo/reg2"));
+        result("reg2");
+        // All requests share one queue, so only its four network dispatchers are alive.
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test
@@ -176,14 +182,14 @@ public class RNStartupFetchModuleTest {
         register("nested", JavaOnlyMap.of("url", base + "/nested"));
         result("nested");
         assertEquals(JavaOnlyMap.of(
-                "n", JavaOnlyMap.of("list", JavaOnlyArray.of(1.0, 2.5, true, null, "s", JavaOnlyMap.of("x", "y"))),
-                "d", 0.5, "b", false, "z", null), result("nested"));
+                "n", JavaOnlyMap.of("list", JavaOnlyArray.of(1.0, 2.5, true, null, "s", JavaOnlyMap.of("x", "y"), 4102444800000.0)),
+                "d", 0.5, "b", false, "z", null, "l", 4102444800000.0), result("nested"));
     }
 
     @Test
     public void getPutsParamsInTheQuery() throws Exception {
-        register("get", JavaOnlyMap.of("url", base + "/echo/get", "params", JavaOnlyMap.of("a", "1")));
-        assertEquals(echo("/echo/get", "GET", "a=1", "", "null"), result("get"));
+        register("get", JavaOnlyMap.of("url", base + "/echo/get", "params", JavaOnlyMap.of("a", "1 &\u00e9")));
+        assertEquals(echo("/echo/get", "GET", "a=1+%26%C3%A9", "", "null"), result("get"));
     }
 
     @Test
@@ -250,7 +256,7 @@ public class RNStartupFetchModuleTest {
                 (response, config) -> config.getParams().put("from", response.optString("path")));
         register("depSecond", JavaOnlyMap.of("url", base + "/echo/depSecond"));
         register("depFirst", JavaOnlyMap.of("url", base + "/echo/depFirst"));
-        assertEquals(echo("/echo/depSecond", "GET", "from=/echo/depFirst", "", "null"), result("depSecond"));
+        assertEquals(echo("/echo/depSecond", "GET", "from=%2Fecho%2FdepFirst", "", "null"), result("depSecond"));
     }
 
     @Test

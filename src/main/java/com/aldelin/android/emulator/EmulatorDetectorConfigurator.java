@@ -150,7 +150,8 @@ public class EmulatorDetectorConfigurator {
 
         config.products = new String[]{
                 "goldfish",
-                "vbox"
+                "vbox",
+                "nox"
         };
 
         config.devices = new String[]{
@@ -163,7 +164,8 @@ public class EmulatorDetectorConfigurator {
                 "simulator",
                 "emulator",
                 "andy",
-                "iToolsAVM"
+                "iToolsAVM",
+                "nox"
         };
 
         config.brands = new String[]{
@@ -173,14 +175,6 @@ public class EmulatorDetectorConfigurator {
         config.hosts = new String[]{
                 "nox"
         };
-        config.products = new String[]{
-                "nox"
-        };
-
-        config.devices = new String[]{
-                "nox"
-        };
-
         config.buildTags = new String[]{
                 "Build2"
         };

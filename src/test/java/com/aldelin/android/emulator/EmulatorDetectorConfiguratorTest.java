@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 public class EmulatorDetectorConfiguratorTest {
@@ -16,7 +19,8 @@ public class EmulatorDetectorConfiguratorTest {
         EmulatorDetectorConfig config = configurator.getConfig();
         assertEquals(5, config.score);
         assertTrue(config.enabled);
-        assertArrayEquals(new String[]{"nox"}, config.products);
+        assertArrayEquals(new String[]{"goldfish", "vbox", "nox"}, config.products);
+        assertTrue(Arrays.asList(config.devices).containsAll(List.of("sdk", "iToolsAVM", "nox")));
         assertArrayEquals(new long[]{0, -1}, config.longValues);
         assertTrue(config.systemProperties.containsKey("ro.serialno"));
         assertEquals("goldfish", config.systemProperties.get("ro.hardware"));
