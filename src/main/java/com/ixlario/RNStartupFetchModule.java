@@ -430,12 +430,12 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
 
     public static WritableMap jsonToReact(JSONObject json) throws JSONException {
         WritableMap writableMap = Arguments.createMap();
-        Iterator iterator = json.keys();
+        Iterator<String> iterator = json.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             Object value = json.get(key);
             if (value instanceof Boolean) {
-                writableMap.putBoolean(key, (Boolean) json.getBoolean(key));
+                writableMap.putBoolean(key, json.getBoolean(key));
             } else if (value instanceof Float || value instanceof Double || value instanceof Long){
                 writableMap.putDouble(key, json.getDouble(key));
             } else if (value instanceof Number) {
