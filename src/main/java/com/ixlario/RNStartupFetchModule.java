@@ -188,7 +188,7 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
                     if (res == null) {
                         onResult.invoke(ERROR_START + "Cached response was null");
                     } else {
-                        onResult.invoke(jsonToReact(responseMap.get(key)));
+                        onResult.invoke(jsonToReact(res));
                     }
                     // If error occurred when fetching, return the error
                 } else if (responseErrorMap.containsKey(key)) {
@@ -355,10 +355,9 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
                             // Each matching link added one entry at queue time, so each removes one;
                             // the call runs once the last entry is gone.
                             pendingDependencies.remove(key);
-                            FetchConfig pendingFetchConfig = req.fetchConfig;
                             // connect runs for every dependency before the request is sent, so all of
                             // them can shape the config.
-                            connectionLink.connection.connect(response, pendingFetchConfig);
+                            connectionLink.connection.connect(response, req.fetchConfig);
                             if (pendingDependencies.isEmpty()) {
                                 pendingRequests.remove(secondCallFetchKey);
                                 makeRequest(activity, secondCallFetchKey, req.fetchConfig);
@@ -537,17 +536,14 @@ public class RNStartupFetchModule extends ReactContextBaseJavaModule {
         // Stored even with no waiting callback so a later getResult sees the error; entries are
         // never removed.
         responseErrorMap.put(fetchKey, message);
-        Callback callback;
         if (onResponseMap.containsKey(fetchKey)) {
-            callback = onResponseMap.get(fetchKey);
-            callback.invoke(ERROR_START + message);
+            onResponseMap.get(fetchKey).invoke(ERROR_START + message);
             onResponseMap.remove(fetchKey);
         }
     }
 
     private static void preCancelCall(String firstCallKey) {
-        final String message = "request not made";
-        invokeError(firstCallKey, message);
+        invokeError(firstCallKey, "request not made");
         for (final DependencyLink connectionLink : dependencyLinks) {
             String secondCallFetchKey = connectionLink.secondCallFetchKey;
             if (connectionLink.firstCallFetchKey != null && connectionLink.firstCallFetchKey.equals(firstCallKey)
